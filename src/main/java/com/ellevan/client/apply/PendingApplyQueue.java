@@ -150,8 +150,10 @@ public final class PendingApplyQueue {
         }
 
         for (PendingApply item : retry) {
-            // put overwrites any newer tile that arrived for the same chunk during the apply.
-            QUEUE.put(new StoredTile.ChunkKey(item.dimension(), item.chunkX(), item.chunkZ()), item);
+            // A newer tile that arrived for the same chunk during the apply is kept; on an equal
+            // timestamp the retried entry stays, with its attempt count.
+            QUEUE.merge(new StoredTile.ChunkKey(item.dimension(), item.chunkX(), item.chunkZ()), item,
+                    (queued, retried) -> queued.timestamp() > retried.timestamp() ? queued : retried);
         }
 
         // Textures are flushed at most once every 5 ticks, and only if some chunk was rendered
