@@ -117,6 +117,11 @@ class ElleVanTest {
         // the flush.
         map(snapshot(1, 1, 5), new JMChunkSnapshot(new ChunkPos(2, 2), new Random(1).ints(140_000).toArray()));
         tick(11);
+        // Nor is a change that reverts to the sent content while it waits out its debounce.
+        map(snapshot(1, 1, 6));
+        tick(11);
+        map(snapshot(1, 1, 5));
+        tick(11);
         ElleVan.onDisconnect();
         assertEquals(7, sent().size());
     }

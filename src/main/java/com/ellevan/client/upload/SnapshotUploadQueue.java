@@ -147,7 +147,9 @@ public final class SnapshotUploadQueue {
             // Equal fingerprints are taken as equal content; a hash collision would suppress a
             // real change.
             if (lastFp != null && lastFp == fingerprint) {
-                return; // same content already sent
+                // Same content already sent: a change still queued is now stale.
+                pending.remove(key);
+                return;
             }
             PendingSnapshot existing = pending.get(key);
             if (existing != null && existing.fingerprint() == fingerprint) {
