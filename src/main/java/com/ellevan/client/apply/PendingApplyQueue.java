@@ -55,10 +55,8 @@ public final class PendingApplyQueue {
             if (existing != null && existing.timestamp() >= timestamp) {
                 return existing;
             }
-            // existing.timestamp() == timestamp cannot hold here after the check above, so a
-            // replacement always starts at 0 attempts.
-            int attempts = existing != null && existing.timestamp() == timestamp ? existing.attempts() : 0;
-            return new PendingApply(dimension, chunkX, chunkZ, timestamp, compressedSnapshot, attempts);
+            // A newer tile replaces the entry and starts at 0 attempts.
+            return new PendingApply(dimension, chunkX, chunkZ, timestamp, compressedSnapshot, 0);
         });
         // The new key is exempt, so the tile just received is never the one evicted.
         evictIfOverCap(key);
